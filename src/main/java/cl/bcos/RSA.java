@@ -1,13 +1,13 @@
 package cl.bcos;
 
-import cl.apache.commons.codec.binary.Base64;
-import cl.bouncycastle.crypto.AsymmetricBlockCipher;
-import cl.bouncycastle.crypto.encodings.PKCS1Encoding;
-import cl.bouncycastle.crypto.engines.RSAEngine;
-import cl.bouncycastle.crypto.params.AsymmetricKeyParameter;
-import cl.bouncycastle.crypto.util.PrivateKeyFactory;
-import cl.bouncycastle.crypto.util.PublicKeyFactory;
-import cl.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.apache.commons.codec.binary.Base64;
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.encodings.PKCS1Encoding;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.util.PrivateKeyFactory;
+import org.bouncycastle.crypto.util.PublicKeyFactory;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -57,6 +57,7 @@ public class RSA {
 	
 	/* Constructor con parametros */
 	public RSA(String prefix, String path) {
+		this.PATH = path;
 		if(!path.endsWith(File.separator)){
 			this.PATH = path+File.separator;
 		}
