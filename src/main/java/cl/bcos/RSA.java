@@ -336,8 +336,8 @@ public class RSA {
 
 			e.init(true, pubKey);
 			byte[] dataToEncrypt = data.getBytes();			
-			byte[] hexEncodedCipher = e.processBlock(dataToEncrypt, 0, dataToEncrypt.length);
-			encryptedData = new String(Base64.encodeBase64(hexEncodedCipher), "ASCII");
+			byte[] encodedCipher = e.processBlock(dataToEncrypt, 0, dataToEncrypt.length);
+			encryptedData = new String(Base64.encodeBase64(encodedCipher), "ASCII");
 
 		} catch (Exception e) {
 			Log.error("encryptData: "+e.getMessage());
@@ -370,8 +370,8 @@ public class RSA {
 
 			e.init(false, privKey);
 			byte[] messageBytes = Base64.decodeBase64(data);
-			byte[] EncodedCipher = e.processBlock(messageBytes, 0, messageBytes.length);
-			outputData = new String(EncodedCipher);
+			byte[] decryptedBytes = e.processBlock(messageBytes, 0, messageBytes.length);
+			outputData = new String(decryptedBytes);
 
 		} catch (Exception e) {
 			Log.error("decryptData: "+e.getMessage());
@@ -405,7 +405,7 @@ public class RSA {
 			
 			byte[] dataToEncrypt 		= data.getBytes();
 			
-			byte[] EncodedCipher 		= null;
+			byte[] encodedCipher 		= null;
 
 			if( dataToEncrypt.length > e.getInputBlockSize() ){
 
@@ -413,7 +413,7 @@ public class RSA {
 				int chunkSize 	= e.getInputBlockSize();
 				int numChunks	= (int) Math.ceil((double) dataToEncrypt.length / chunkSize);
 				
-				EncodedCipher	= e.processBlock(dataToEncrypt, start, chunkSize);
+				encodedCipher	= e.processBlock(dataToEncrypt, start, chunkSize);
 
 				start += chunkSize;
 
@@ -425,7 +425,7 @@ public class RSA {
 						
 						byte[] chunk = e.processBlock(dataToEncrypt, start, chSize);
 						
-						EncodedCipher = appendArray(EncodedCipher,chunk);
+						encodedCipher = appendArray(encodedCipher,chunk);
 						
 						start += chSize;
 
@@ -433,13 +433,13 @@ public class RSA {
 
 						byte[] chunk = e.processBlock(dataToEncrypt, start, chunkSize);
 						
-						EncodedCipher = appendArray(EncodedCipher,chunk);
+						encodedCipher = appendArray(encodedCipher,chunk);
 						
 						start += chunkSize;
 					}
 				}
 				
-				encryptedData = new String(Base64.encodeBase64(EncodedCipher), "ASCII");
+				encryptedData = new String(Base64.encodeBase64(encodedCipher), "ASCII");
 
 			}else{
 				
@@ -477,7 +477,7 @@ public class RSA {
 			e.init(false, privKey);
 
 			byte[] messageBytes			= Base64.decodeBase64(data);
-			byte[] EncodedCipher 		= null;
+			byte[] decryptedBytes 		= null;
 
 			if( messageBytes.length > e.getInputBlockSize() ){
 
@@ -485,7 +485,7 @@ public class RSA {
 				int chunkSize 	= e.getInputBlockSize();
 				int numChunks	= (int) Math.ceil((double) messageBytes.length / chunkSize);
 				
-				EncodedCipher	= e.processBlock(messageBytes, start, chunkSize);
+				decryptedBytes	= e.processBlock(messageBytes, start, chunkSize);
 
 				start += chunkSize;
 
@@ -497,7 +497,7 @@ public class RSA {
 						
 						byte[] chunk = e.processBlock(messageBytes, start, chSize);
 						
-						EncodedCipher = appendArray(EncodedCipher,chunk);
+						decryptedBytes = appendArray(decryptedBytes,chunk);
 						
 						start += chSize;
 
@@ -505,13 +505,13 @@ public class RSA {
 
 						byte[] chunk = e.processBlock(messageBytes, start, chunkSize);
 						
-						EncodedCipher = appendArray(EncodedCipher,chunk);
+						decryptedBytes = appendArray(decryptedBytes,chunk);
 						
 						start += chunkSize;
 					}
 				}
 				
-				outputData = new String(EncodedCipher);
+				outputData = new String(decryptedBytes);
 
 			}else{
 				
