@@ -535,8 +535,7 @@ public class RSA {
 		
 		while ((numRead = reader.read(buf)) != -1) {
 			
-			String readData = String.valueOf(buf, 0, numRead);
-			fileData.append(readData);
+			fileData.append(buf, 0, numRead);
 			buf = new char[1024];
 		}
 		
